@@ -139,6 +139,9 @@ public class Permission {
 			connection.close();
 			connection = null;
 		}
+		synchronized (waitingList) {
+			waitingList.remove(this);
+		}
 		device = null;
 	}
 	

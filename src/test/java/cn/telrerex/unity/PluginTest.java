@@ -87,6 +87,8 @@ public class PluginTest {
 		permission.close();
 		assertEquals(Integer.MIN_VALUE, permission.getIdentity());
 		assertTrue(permission.request(0, listener));
+		permission.close();
+		assertTrue(permission.request(0, listener));
 		answer(activity, sensor, false);
 	}
 
