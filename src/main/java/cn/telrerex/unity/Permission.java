@@ -163,8 +163,8 @@ public class Permission {
 		}
 		int count = 0;
 		UsbManager usb = (UsbManager)activity.getSystemService(Activity.USB_SERVICE);
-		HashMap<String, UsbDevice> versions = usb.getDeviceList();
-		for(UsbDevice one : versions.values()){
+		HashMap<String, UsbDevice> devices = usb.getDeviceList();
+		for(UsbDevice one : devices.values()){
 			if(VID != one.getVendorId() || PID != one.getProductId()){
 				continue;
 			}
@@ -175,8 +175,8 @@ public class Permission {
 	private static UsbDevice getDevice(int VID, int PID, int index){
 		int count = 0;
 		UsbManager usb = (UsbManager)activity.getSystemService(Activity.USB_SERVICE);
-		HashMap<String, UsbDevice> versions = usb.getDeviceList();
-		for(UsbDevice one : versions.values()){
+		HashMap<String, UsbDevice> devices = usb.getDeviceList();
+		for(UsbDevice one : devices.values()){
 			if(VID != one.getVendorId() || PID != one.getProductId()){
 				continue;
 			}
